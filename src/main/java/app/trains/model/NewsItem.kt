@@ -1,0 +1,3 @@
+package app.trains.model
+
+data class NewsItem(val title: String, val text: String, val subtitle: String)

@@ -1,0 +1,3 @@
+package app.trains.state
+
+data class ListState<T>(val items: Collection<T>, val isLoading: Boolean, val isError: Boolean)
