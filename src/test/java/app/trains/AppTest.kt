@@ -4,6 +4,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.*
@@ -62,16 +63,19 @@ class AppTest {
 
     @Test fun tapOnLinkOpensIt() {
         val opened = mutableListOf<String>()
+        val see = mutableStateOf("See www.trains.example")
         rule.activity.setContent {
             CompositionLocalProvider(LocalUriHandler provides object : UriHandler {
                 override fun openUri(uri: String) { opened += uri }
-            }) { Column { LinkText("www.trains.example/works until Friday"); LinkText("See www.trains.example") } }
+            }) { Column { LinkText("www.trains.example/works until Friday"); LinkText(see.value) } }
         }
         // Robolectric lays text out without real fonts: a tap on the left half lands on the first character.
         node("See www.trains.example").performTouchInput { click(centerLeft) }
         assertEquals(listOf<String>(), opened)
         node("www.trains.example/works until Friday").performTouchInput { click(centerLeft) }
-        assertEquals(listOf("https://www.trains.example/works"), opened)
+        see.value = "ftp://trains.example/t"
+        node(see.value).performTouchInput { click(centerLeft) }
+        assertEquals(listOf("https://www.trains.example/works", see.value), opened)
     }
 
     @Test fun errorStateRetries() {

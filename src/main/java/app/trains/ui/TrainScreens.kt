@@ -284,7 +284,7 @@ internal fun LinkText(text: String, modifier: Modifier = Modifier) {
         val start = matcher.start(1)
         val end = matcher.end()
         var url = text.substring(start, end)
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+        if (url.startsWith("www.", true)) {
             url = "https://$url"
         }
         urls.add(UrlMatch(url, start, end))
@@ -302,7 +302,7 @@ internal fun LinkText(text: String, modifier: Modifier = Modifier) {
 
     Text(
         text = annotated,
-        modifier = modifier.pointerInput(Unit) {
+        modifier = modifier.pointerInput(annotated) {
             detectTapGestures { position ->
                 val layout = layoutResult.value ?: return@detectTapGestures
                 // An empty range at the tapped character returns only the annotation that covers
