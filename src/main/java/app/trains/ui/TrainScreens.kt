@@ -237,7 +237,7 @@ internal fun TrainItem(context: Context, train: Train, showCanceled: Boolean) {
                 }
                 // With showCanceled set, the subtitle is replaced by a fixed resource string and
                 // the smaller titleSmall style is used.
-                val label = if (showCanceled) context.getString(2131755090) else train.subtitle
+                val label = if (showCanceled) context.getString(R.string.subtitle_label) else train.subtitle
                 Text(
                     text = label,
                     fontWeight = FontWeight.Normal,
@@ -255,7 +255,7 @@ internal fun TrainItem(context: Context, train: Train, showCanceled: Boolean) {
                 // Only a status exactly equal to "Canceled" is replaced, so the comparison is
                 // case-sensitive. Any other status is shown as received.
                 val status = if (showCanceled && train.status == "Canceled") {
-                    context.getString(2131755056)
+                    context.getString(R.string.status_canceled)
                 } else {
                     train.status
                 }
