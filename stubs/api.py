@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the train information web service, which is not to be had. Serves stubs/data.json as JSON
 arrays: GET /trains, /news, /stops and /trip?from=&to=&date=&time= (the trips whose from and to match,
-leaving at or after time, earliest first). Port 8080, or the first argument."""
-import json, os, sys
+leaving at or after time, earliest first)."""
+import json, os
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
@@ -28,4 +28,4 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(out)
 
 
-ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 8080), Handler).serve_forever()
+ThreadingHTTPServer(("127.0.0.1", 8080), Handler).serve_forever()
