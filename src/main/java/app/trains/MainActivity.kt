@@ -19,14 +19,16 @@ import app.trains.model.Train
 import app.trains.state.ListState
 import app.trains.ui.MapScreen
 import app.trains.ui.NewsState
+import app.trains.ui.OperatorColorProvider
 import app.trains.ui.StopColorProvider
+import app.trains.ui.StopStatusProvider
 import app.trains.ui.TrainsState
 import app.trains.ui.TripScreen
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /** The start: tabs for the trains, the news, the trip search and the stop map, and the states they show. */
-class MainActivity : ComponentActivity(), StopColorProvider, C.P_2, F0.Q_2 {
+class MainActivity : ComponentActivity(), StopColorProvider, OperatorColorProvider, StopStatusProvider {
     private val api by lazy { TrainApi(getString(R.string.api_url)) }
     private val trains = mutableStateOf(ListState<Train>(emptyList(), false, false))
     private val news = mutableStateOf(ListState<NewsItem>(emptyList(), false, false))

@@ -19,9 +19,9 @@ fun interface StopColorProvider {
 /** The map's content: each stop of [stopsMap] (stop name -> operator) with a marker, its status and its operator. */
 internal fun MapContent(
     context: Context,
-    getOperatorColor: C.P_2,
+    getOperatorColor: OperatorColorProvider,
     stopsMap: LinkedHashMap<*, *>,
-    getStopStatus: F0.Q_2,
+    getStopStatus: StopStatusProvider,
     getStopColor: StopColorProvider
 ): @Composable () -> Unit = {
     Column(modifier = Modifier.padding(16.dp)) {

@@ -376,8 +376,8 @@ internal fun MapScreen(
     store: N1.h_2,
     stopsMap: LinkedHashMap<*, *>,
     getStopColor: StopColorProvider,
-    getOperatorColor: C.P_2,
-    getStopStatus: F0.Q_2
+    getOperatorColor: OperatorColorProvider,
+    getStopStatus: StopStatusProvider
 ) {
     p5.t_2.a(
         store,

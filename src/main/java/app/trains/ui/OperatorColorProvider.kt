@@ -1,8 +1,8 @@
-package C
+package app.trains.ui
 
 import androidx.compose.ui.graphics.Color
 
 /** Gives the colour of an operator on the stop map. */
-fun interface P_2 {
+fun interface OperatorColorProvider {
     fun getOperatorColor(operator: String): Color
 }

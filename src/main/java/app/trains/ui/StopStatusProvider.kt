@@ -1,6 +1,6 @@
-package F0
+package app.trains.ui
 
 /** Gives the status of a stop on the stop map. */
-fun interface Q_2 {
+fun interface StopStatusProvider {
     fun getStopStatus(stop: String): String
 }
